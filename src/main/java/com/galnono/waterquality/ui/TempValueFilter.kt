@@ -1,0 +1,15 @@
+package com.galnono.waterquality.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class TempValueFilter(
+  private val tempValueState: MutableState<String>,
+) : (String) -> Unit {
+  /**
+   * Drops every character but digits and '.', so "-3,5" becomes "35".
+   */
+  override fun invoke(v: String) = setTempValue(
+    tempValueState,
+    v.filter { it.isDigit() || it == '.' },
+  )
+}
