@@ -24,7 +24,7 @@ import com.galnono.waterquality.ui.theme.WaterQualityTheme
 
 class MainActivity : ComponentActivity() {
 
-    // Action to run once the requested permissions have all been granted
+    // Action to run once the permissions that scanning needs have been granted
     private var pendingScanAction: (() -> Unit)? = null
 
     /**
@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
     private val permissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        val granted = permissions.values.all { it }
+        val granted = permissions.filterKeys { it != Manifest.permission.POST_NOTIFICATIONS }.values.all { it }
         if (granted) {
             pendingScanAction?.invoke()
         }
@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
                                 pollIntervalSeconds = uiState.pollIntervalSeconds,
                             ),
                             onDismiss = { showSettingsFromHistory = false },
-                            onSave = { interval, enabled, temp, pollSec ->
+                            onConfirm = { interval, enabled, temp, pollSec ->
                                 vm.updateSettings(interval, enabled, temp, pollSec)
                                 showSettingsFromHistory = false
                             },
@@ -97,18 +97,18 @@ class MainActivity : ComponentActivity() {
                     ConnectionState.CONNECTED -> {
                         val temperatureHistory by vm.temperatureHistory5h.collectAsState(initial = emptyList())
                         DashboardScreen(
-                            sensorData = uiState.sensorData,
+                            data = uiState.sensorData,
                             persistIntervalMinutes = uiState.persistIntervalMinutes,
                             lastPersistTime = uiState.lastPersistTime,
                             targetTempEnabled = uiState.targetTempEnabled,
                             targetTemp = uiState.targetTemp,
                             tempAlertFired = uiState.tempAlertFired,
                             pollIntervalSeconds = uiState.pollIntervalSeconds,
-                            temperatureHistory5h = temperatureHistory,
+                            temperatureHistory = temperatureHistory,
                             onDisconnect = { vm.disconnect() },
                             onForgetDevice = { vm.forgetDevice() },
-                            onHistoryClick = { showHistory = true },
-                            onSettingsChange = { interval, enabled, temp, pollSec -> vm.updateSettings(interval, enabled, temp, pollSec) },
+                            onShowHistory = { showHistory = true },
+                            onUpdateSettings = { interval, enabled, temp, pollSec -> vm.updateSettings(interval, enabled, temp, pollSec) },
                         )
                     }
                     else -> {
@@ -138,8 +138,8 @@ class MainActivity : ComponentActivity() {
                 != PackageManager.PERMISSION_GRANTED
             ) needed.add(Manifest.permission.BLUETOOTH_CONNECT)
 
-            // Notification permission exists only from API 33. It goes into the same request, so
-            // denying it also blocks the scan.
+            // Notification permission exists only from API 33. It goes into the same request, but
+            // denying it does not block the scan.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED

@@ -195,7 +195,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 )
             )
             // Stamped after the insert call returns, not when the reading arrived.
-            _uiState.update { it.copy(lastPersistedMillis = System.currentTimeMillis()) }
+            _uiState.update { it.copy(lastPersistTime = System.currentTimeMillis()) }
         }
     }
 
@@ -275,9 +275,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun forgetDevice() {
         disconnect()
-        // clear() also erases saved settings, though uiState keeps its current values until the
-        // next launch.
-        prefs.edit().clear().apply()
+        // Only the remembered device is erased; the saved settings stay.
+        prefs.edit().remove("last_device_address").remove("last_device_name").apply()
     }
 
     override fun onCleared() {

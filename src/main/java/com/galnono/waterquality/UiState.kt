@@ -8,6 +8,7 @@ data class UiState(
     val connectionState: ConnectionState = ConnectionState.DISCONNECTED,
     val scannedDevices: List<ScannedDevice> = emptyList(),
     val sensorData: WaterQualityData? = null,
+    val isScanning: Boolean = false,
     val bluetoothEnabled: Boolean = true,
     val persistIntervalMinutes: Long = 60,
     val lastPersistTime: Long = 0,

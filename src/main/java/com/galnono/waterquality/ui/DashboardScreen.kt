@@ -84,7 +84,7 @@ fun DashboardScreen(
     // Dismissing it discards edits, and confirming forwards all four values before closing.
     if (showSettings) {
         SettingsDialog(
-            current = SettingsState(
+            settings = SettingsState(
                 persistIntervalMinutes = persistIntervalMinutes,
                 targetTempEnabled = targetTempEnabled,
                 targetTemp = targetTemp,
@@ -112,7 +112,7 @@ fun DashboardScreen(
                 // This item only displays the battery level, so its click does nothing.
                 NavigationBarItem(
                     selected = false,
-                    onClick = { },
+                    onClick = NoOpAction,
                     icon = { BatteryIcon(battery) },
                     label = { Text("${battery}%") }
                 )
@@ -189,10 +189,10 @@ fun DashboardScreen(
                 if (temperatureHistory.isNotEmpty()) {
                     TimeSeriesChart(
                         title = "Water Temperature (last 5h)",
-                        data = temperatureHistory,
-                        valueExtractor = { it.temperature },
+                        readings = temperatureHistory,
+                        extractor = { it.temperature },
                         lineColor = phRed,
-                        chartHeight = 160.dp,
+                        height = 160.dp,
                         showYAxis = true,
                         yAxisMin = 26f,
                         yAxisMax = 40f

@@ -20,8 +20,10 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -61,23 +63,32 @@ fun SettingsDialog(
     // These states are created with remember and no keys. They are seeded from settings once,
     // while the dialog is in composition. If settings changes while the dialog is open, the user's
     // edits are not reset.
-    var intervalUnit by remember { mutableStateOf(initialUnit) }
-    var intervalValue by remember { mutableStateOf(initialIntervalValue) }
+    // The states that the action classes read or set are held as MutableState values.
+    val intervalUnitState = remember { mutableStateOf(initialUnit) }
+    var intervalUnit by intervalUnitState
+    val intervalValueState = remember { mutableStateOf(initialIntervalValue) }
+    var intervalValue by intervalValueState
     var expanded by remember { mutableStateOf(false) }
-    var tempEnabled by remember { mutableStateOf(settings.targetTempEnabled) }
-    var tempValue by remember { mutableStateOf(settings.targetTemp.toString()) }
-    var pollUnit by remember { mutableStateOf(initialPollUnit) }
-    var pollValue by remember { mutableStateOf(initialPollValue) }
+    val tempEnabledState = remember { mutableStateOf(settings.targetTempEnabled) }
+    val tempEnabled by tempEnabledState
+    val tempValueState = remember { mutableStateOf(settings.targetTemp.toString()) }
+    val tempValue by tempValueState
+    val pollUnitState = remember { mutableStateOf(initialPollUnit) }
+    var pollUnit by pollUnitState
+    val pollValueState = remember { mutableStateOf(initialPollValue) }
+    var pollValue by pollValueState
     var pollExpanded by remember { mutableStateOf(false) }
 
-    var showDisconnectConfirm by remember { mutableStateOf(false) }
-    var showForgetConfirm by remember { mutableStateOf(false) }
+    val showDisconnectConfirmState = remember { mutableStateOf(false) }
+    val showDisconnectConfirm by showDisconnectConfirmState
+    val showForgetConfirmState = remember { mutableStateOf(false) }
+    val showForgetConfirm by showForgetConfirmState
 
     // The confirmation is its own AlertDialog, drawn while the settings dialog is still up. Its
     // flag is local state, so it is cleared when this composable leaves composition.
     if (showDisconnectConfirm) {
         AlertDialog(
-            onDismissRequest = { showDisconnectConfirm = false },
+            onDismissRequest = DisconnectConfirmDismisser(showDisconnectConfirmState),
             title = { Text("Disconnect Device") },
             text = {
                 Text(
@@ -86,21 +97,19 @@ fun SettingsDialog(
                 )
             },
             confirmButton = {
-                TextButton(onClick = {
-                    showDisconnectConfirm = false
-                    onDismiss()
-                    onDisconnect()
-                }) { Text("Disconnect") }
+                TextButton(onClick = DisconnectConfirmedHandler(onDismiss, onDisconnect, showDisconnectConfirmState)) {
+                    Text("Disconnect")
+                }
             },
             dismissButton = {
-                TextButton(onClick = { showDisconnectConfirm = false }) { Text("Cancel") }
+                TextButton(onClick = DisconnectConfirmDismisser(showDisconnectConfirmState)) { Text("Cancel") }
             },
         )
     }
 
     if (showForgetConfirm) {
         AlertDialog(
-            onDismissRequest = { showForgetConfirm = false },
+            onDismissRequest = ForgetConfirmDismisser(showForgetConfirmState),
             title = { Text("Forget Device") },
             text = {
                 Text(
@@ -109,14 +118,12 @@ fun SettingsDialog(
                 )
             },
             confirmButton = {
-                TextButton(onClick = {
-                    showForgetConfirm = false
-                    onDismiss()
-                    onForgetDevice()
-                }) { Text("Forget") }
+                TextButton(onClick = ForgetConfirmedHandler(onDismiss, onForgetDevice, showForgetConfirmState)) {
+                    Text("Forget")
+                }
             },
             dismissButton = {
-                TextButton(onClick = { showForgetConfirm = false }) { Text("Cancel") }
+                TextButton(onClick = ForgetConfirmDismisser(showForgetConfirmState)) { Text("Cancel") }
             },
         )
     }
@@ -226,15 +233,15 @@ fun SettingsDialog(
                     )
                     Switch(
                         checked = tempEnabled,
-                        onCheckedChange = { tempEnabled = it },
+                        onCheckedChange = TempEnabledSetter(tempEnabledState),
                     )
                 }
                 // When the alert is off, only the field is hidden. tempValue is kept and still
-                // sent on OK. If the text does not parse, settings.targetTemp is sent instead.
+                // sent on OK.
                 if (tempEnabled) {
                     OutlinedTextField(
                         value = tempValue,
-                        onValueChange = { tempValue = it },
+                        onValueChange = TempValueFilter(tempValueState),
                         label = { Text("Target Temperature") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         suffix = { Text("°C") },
@@ -252,11 +259,11 @@ fun SettingsDialog(
                     verticalAlignment = Alignment.Top,
                 ) {
                     OutlinedButton(
-                        onClick = { showDisconnectConfirm = true },
+                        onClick = DisconnectConfirmOpener(showDisconnectConfirmState),
                         modifier = Modifier.weight(1f),
                     ) { Text("Disconnect") }
                     OutlinedButton(
-                        onClick = { showForgetConfirm = true },
+                        onClick = ForgetConfirmOpener(showForgetConfirmState),
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = MaterialTheme.colorScheme.error,
@@ -266,25 +273,13 @@ fun SettingsDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = {
-                val pollSec = pollValue.trim().toLongOrNull() ?: settings.pollIntervalSeconds
-                val poll = when (pollUnit) {
-                    // pollValue is read as a count in the chosen unit. If it is empty or not a
-                    // number, the stored pollIntervalSeconds is used, and the unit factor is
-                    // applied afterwards. The result is in seconds, so 2 in MINUTES gives 120.
-                    PollUnit.SECONDS -> pollSec
-                    PollUnit.MINUTES -> pollSec * 60
-                }
-                val interval = intervalValue.trim().toLongOrNull() ?: 0L
-                val minutes = when (intervalUnit) {
-                    // Empty or non-numeric interval text becomes 0 here, not the stored value. The
-                    // result is in minutes, so 3 in HOURS gives 180.
-                    IntervalUnit.MINUTES -> interval
-                    IntervalUnit.HOURS   -> interval * 60
-                }
-                val tTemp = tempValue.trim().toFloatOrNull() ?: settings.targetTemp
-                onConfirm(minutes, tempEnabled, tTemp, poll)
-            }) { Text("OK") }
+            // ConfirmAction keeps the poll at 295 s at most and the save interval at one poll at least.
+            TextButton(
+                onClick = ConfirmAction(
+                    onConfirm, intervalValueState, tempValueState, pollValueState,
+                    pollUnitState, intervalUnitState, tempEnabledState,
+                )
+            ) { Text("OK") }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text("Cancel") }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galnono.waterquality.db.ReadingEntity
-import com.galnono.waterquality.ui.theme.PhGreen
+import com.galnono.waterquality.ui.theme.phGreen
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -39,7 +39,11 @@ fun TimeSeriesChart(
     showStats: Boolean = true,
     // optional reference lines (min/max)
     refMin: Float? = null,
-    refMax: Float? = null
+    refMax: Float? = null,
+    // false leaves out the grid's value labels; yAxisMin/yAxisMax fix the axis instead of fitting it
+    showYAxis: Boolean = true,
+    yAxisMin: Float? = null,
+    yAxisMax: Float? = null
 ) {
     val textColor = MaterialTheme.colorScheme.onSurface
 
@@ -67,8 +71,8 @@ fun TimeSeriesChart(
             // maxY 8.5 and range 2.
             val calcMinY = minOf(minVal, refMin ?: minVal)
             val calcMaxY = maxOf(maxVal, refMax ?: maxVal)
-            val minY = calcMinY
-            val maxY = calcMaxY
+            val minY = yAxisMin ?: calcMinY
+            val maxY = yAxisMax ?: calcMaxY
             // If every value is equal, the range becomes 1 so the divisions below never hit zero.
             // All 7.0 draws the points on the bottom line, with grid labels 7.0..8.0.
             val range = (maxY - minY).let { if (it < 0.001f) 1f else it }
@@ -79,10 +83,9 @@ fun TimeSeriesChart(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top
                 ) {
-                    // Min and Max show the axis bounds, which include refMin and refMax, not only
-                    // the data.
-                    ChartLabelValue("Min", "%.1f".format(minY))
-                    ChartLabelValue("Max", "%.1f".format(maxY))
+                    // Min and Max show the data alone, not the axis bounds or refMin and refMax.
+                    ChartLabelValue("Min", "%.1f".format(minVal))
+                    ChartLabelValue("Max", "%.1f".format(maxVal))
                     // Latest is the last element in list order, not the newest timestamp.
                     ChartLabelValue("Latest", "%.1f".format(values.last()))
                     ChartLabelValue("Points", readings.size.toString())
@@ -113,7 +116,7 @@ fun TimeSeriesChart(
                     // downward, hence 1 minus the fraction.
                     val y = chartH * (1 - i / 4f)
                     drawLine(gridColor, Offset(pad, y), Offset(w, y))
-                    drawContext.canvas.nativeCanvas.drawText(
+                    if (showYAxis) drawContext.canvas.nativeCanvas.drawText(
                         "%.1f".format(minY + range * i / 4f), 4.dp.toPx(), y + 4.dp.toPx(),
                         android.graphics.Paint().apply { color = textPaint.hashCode(); textSize = with(density) { 10.sp.toPx() } }
                     )
@@ -121,9 +124,9 @@ fun TimeSeriesChart(
 
                 // reference lines (dashed)
                 val refDash = floatArrayOf(8.dp.toPx(), 6.dp.toPx())
-                val refColor = PhGreen.copy(alpha = 0.70f)
+                val refColor = phGreen.copy(alpha = 0.70f)
                 val refTextPaint = android.graphics.Paint().apply {
-                    color = PhGreen.copy(alpha = 0.85f).hashCode()
+                    color = phGreen.copy(alpha = 0.85f).hashCode()
                     textSize = with(density) { 9.sp.toPx() }
                     textAlign = android.graphics.Paint.Align.RIGHT
                 }

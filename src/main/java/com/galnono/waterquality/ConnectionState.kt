@@ -1,0 +1,3 @@
+package com.galnono.waterquality
+
+enum class ConnectionState { DISCONNECTED, SCANNING, CONNECTING, CONNECTED }
