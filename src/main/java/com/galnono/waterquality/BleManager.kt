@@ -133,6 +133,7 @@ class BleManager(private val context: Context) {
         }
 
         @Deprecated("Called below API 33")
+        @Suppress("DEPRECATION")
         override fun onCharacteristicRead(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             val value = characteristic.value
             if (status == BluetoothGatt.GATT_SUCCESS && value != null) mainHandler.post { onData(value) }

@@ -37,7 +37,9 @@ import java.util.UUID
  * Runs MainActivity under Robolectric with its Bluetooth shadows playing the BLE-YC01 sensor.
  */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
+// At 600dp the framework's preferred dialog width (580dp) holds the settings dialog: at 320dp
+// Robolectric re-measures the wider dialog window without end.
+@Config(qualifiers = "sw600dp-w600dp-h1000dp")
 abstract class SensorTest {
     @get:Rule val compose = createEmptyComposeRule()
 
