@@ -103,6 +103,8 @@ class BleManager(private val context: Context) {
     private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             mainHandler.post {
+                // A GATT that was closed already hands on nothing, as on a device.
+                if (gatt !== g) return@post
                 when (newState) {
                     BluetoothProfile.STATE_CONNECTED -> {
                         onConnected()
@@ -111,7 +113,7 @@ class BleManager(private val context: Context) {
                     BluetoothProfile.STATE_DISCONNECTED -> {
                         stopPolling()
                         g.close()
-                        if (gatt === g) gatt = null
+                        gatt = null
                         onDisconnected()
                     }
                 }
