@@ -59,12 +59,13 @@ abstract class SensorTest {
         scenario?.close()
         // Robolectric keeps static state between tests: the database and the factory that hands
         // the Application to MainViewModel are made anew for each test.
-        clearStatic(AppDatabase::class.java, "INSTANCE")
+        (clearStatic(AppDatabase::class.java, "INSTANCE") as AppDatabase?)?.close()
         clearStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
     }
 
-    private fun clearStatic(type: Class<*>, field: String) =
-        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    /** Sets a static field to null and returns what it held. */
+    private fun clearStatic(type: Class<*>, field: String): Any? =
+        type.getDeclaredField(field).apply { isAccessible = true }.let { it.get(null).also { _ -> it.set(null, null) } }
 
     fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
