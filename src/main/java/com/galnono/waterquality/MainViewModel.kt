@@ -46,8 +46,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     val readings: Flow<List<ReadingEntity>> = db.readingDao().getAll()
 
-    // Readings from the last five hours
-    val temperatureHistory5h: Flow<List<ReadingEntity>> = db.readingDao()
+    // Readings from the last five hours, counted from each read of this property
+    val temperatureHistory5h: Flow<List<ReadingEntity>> get() = db.readingDao()
         .getSince(System.currentTimeMillis() - 5 * 60 * 60 * 1000L)
 
     /**
@@ -256,11 +256,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun stopScan() {
         bleManager.stopScan()
-        _uiState.update { it.copy(connectionState = ConnectionState.DISCONNECTED) }
+        _uiState.update { it.copy(connectionState = ConnectionState.DISCONNECTED, isScanning = false) }
     }
 
     fun connectToDevice(device: ScannedDevice) {
-        _uiState.update { it.copy(connectionState = ConnectionState.CONNECTING) }
+        _uiState.update { it.copy(connectionState = ConnectionState.CONNECTING, isScanning = false) }
         // The device is remembered before the connection attempt, so it is saved even if
         // connecting fails.
         saveDevice(device.address, device.name)

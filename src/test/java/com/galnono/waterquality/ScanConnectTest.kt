@@ -7,7 +7,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +37,7 @@ class ScanConnectTest : SensorTest() {
         compose.onNodeWithText("Stop").performClick()
         compose.onNodeWithText("Scan").assertIsDisplayed()
         assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
+        scenario!!.onActivity { assertFalse(ViewModelProvider(it)[MainViewModel::class.java].uiState.value.isScanning) }
     }
 
     @Test fun scanWithBluetoothOffStaysIdle() {

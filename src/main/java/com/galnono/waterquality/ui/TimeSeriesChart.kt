@@ -152,15 +152,15 @@ fun TimeSeriesChart(
                 if (readings.size < 2) return@Canvas
 
                 // line + points
-                val minTs = readings.first().timestamp.toFloat()
-                val maxTs = readings.last().timestamp.toFloat()
+                val minTs = readings.first().timestamp
+                val maxTs = readings.last().timestamp
                 // Equal timestamps would make the range zero. The floor of 1 puts every point at x
                 // = pad instead.
-                val tsRange = (maxTs - minTs).let { if (it < 1f) 1f else it }
+                val tsRange = (maxTs - minTs).toFloat().let { if (it < 1f) 1f else it }
 
                 val path = androidx.compose.ui.graphics.Path()
                 readings.forEachIndexed { i, r ->
-                    val x = pad + ((r.timestamp - minTs) / tsRange) * chartW
+                    val x = pad + ((r.timestamp - minTs).toFloat() / tsRange) * chartW
                     val y = chartH * (1 - (extractor(r) - minY) / range)
                     if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
                 }
@@ -168,7 +168,7 @@ fun TimeSeriesChart(
 
                 // dots
                 readings.forEachIndexed { _, r ->
-                    val x = pad + ((r.timestamp - minTs) / tsRange) * chartW
+                    val x = pad + ((r.timestamp - minTs).toFloat() / tsRange) * chartW
                     val y = chartH * (1 - (extractor(r) - minY) / range)
                     drawCircle(lineColor, 3.dp.toPx(), Offset(x, y))
                 }
@@ -184,7 +184,7 @@ fun TimeSeriesChart(
                     // give 0, 2, 4, 6, 9.
                     val idx = (readings.size - 1) * i / (step - 1).coerceAtLeast(1)
                     val r = readings[idx]
-                    val x = pad + ((r.timestamp - minTs) / tsRange) * chartW
+                    val x = pad + ((r.timestamp - minTs).toFloat() / tsRange) * chartW
                     drawContext.canvas.nativeCanvas.drawText(
                         fmt.format(Date(r.timestamp)), x, h - 2.dp.toPx(),
                         android.graphics.Paint().apply {
