@@ -19,6 +19,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -104,13 +105,13 @@ fun TimeSeriesChart(
                 // The left 48dp holds the value labels and the bottom 24dp holds the time labels.
                 // Data is drawn in x from pad to w and y from 0 to chartH.
                 val pad = 48.dp.toPx()
-                val pad2 = 24.dp.toPx()
+                val bottomPad = 24.dp.toPx()
                 val chartW = w - pad
-                val chartH = h - pad2
+                val chartH = h - bottomPad
 
                 // grid
                 val gridColor = textColor.copy(alpha = 0.10f)
-                val textPaint = textColor.copy(alpha = 0.60f)
+                val labelColor = textColor.copy(alpha = 0.60f)
                 for (i in 0..4) {
                     // i = 0 is the bottom line (minY) and i = 4 is the top (maxY). Canvas y grows
                     // downward, hence 1 minus the fraction.
@@ -118,7 +119,7 @@ fun TimeSeriesChart(
                     drawLine(gridColor, Offset(pad, y), Offset(w, y))
                     if (showYAxis) drawContext.canvas.nativeCanvas.drawText(
                         "%.1f".format(minY + range * i / 4f), 4.dp.toPx(), y + 4.dp.toPx(),
-                        android.graphics.Paint().apply { color = textPaint.hashCode(); textSize = with(density) { 10.sp.toPx() } }
+                        android.graphics.Paint().apply { color = labelColor.toArgb(); textSize = with(density) { 10.sp.toPx() } }
                     )
                 }
 
@@ -126,7 +127,7 @@ fun TimeSeriesChart(
                 val refDash = floatArrayOf(8.dp.toPx(), 6.dp.toPx())
                 val refColor = phGreen.copy(alpha = 0.70f)
                 val refTextPaint = android.graphics.Paint().apply {
-                    color = phGreen.copy(alpha = 0.85f).hashCode()
+                    color = phGreen.copy(alpha = 0.85f).toArgb()
                     textSize = with(density) { 9.sp.toPx() }
                     textAlign = android.graphics.Paint.Align.RIGHT
                 }
@@ -167,7 +168,7 @@ fun TimeSeriesChart(
                 drawPath(path, lineColor, style = Stroke(width = 2.dp.toPx()))
 
                 // dots
-                readings.forEachIndexed { _, r ->
+                readings.forEach { r ->
                     val x = pad + ((r.timestamp - minTs).toFloat() / tsRange) * chartW
                     val y = chartH * (1 - (extractor(r) - minY) / range)
                     drawCircle(lineColor, 3.dp.toPx(), Offset(x, y))
@@ -178,17 +179,17 @@ fun TimeSeriesChart(
                 else SimpleDateFormat("HH:mm", Locale.getDefault())
                 // Up to 5 time labels are drawn. The label format is MM/dd when the span exceeds
                 // two days, otherwise HH:mm.
-                val step = minOf(5, readings.size)
-                for (i in 0 until step) {
+                val labelCount = minOf(5, readings.size)
+                for (i in 0 until labelCount) {
                     // Indices spread evenly and always include both ends. For example, 10 readings
                     // give 0, 2, 4, 6, 9.
-                    val idx = (readings.size - 1) * i / (step - 1).coerceAtLeast(1)
+                    val idx = (readings.size - 1) * i / (labelCount - 1).coerceAtLeast(1)
                     val r = readings[idx]
                     val x = pad + ((r.timestamp - minTs).toFloat() / tsRange) * chartW
                     drawContext.canvas.nativeCanvas.drawText(
                         fmt.format(Date(r.timestamp)), x, h - 2.dp.toPx(),
                         android.graphics.Paint().apply {
-                            color = textPaint.hashCode()
+                            color = labelColor.toArgb()
                             textSize = with(density) { 9.sp.toPx() }
                             textAlign = android.graphics.Paint.Align.CENTER
                         }
