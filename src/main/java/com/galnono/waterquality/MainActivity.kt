@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
 
         // From API 31, scanning and connecting need the Bluetooth runtime permissions. Below that,
         // fine location is required instead.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN)
                 != PackageManager.PERMISSION_GRANTED
             ) needed.add(Manifest.permission.BLUETOOTH_SCAN)
@@ -140,7 +140,7 @@ class MainActivity : ComponentActivity() {
 
             // Notification permission exists only from API 33. It goes into the same request, but
             // denying it does not block the scan.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
                 ) needed.add(Manifest.permission.POST_NOTIFICATIONS)

@@ -12,6 +12,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.galnono.waterquality.db.AppDatabase
 import com.galnono.waterquality.db.ReadingEntity
+import com.galnono.waterquality.ui.TimeRange
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -48,7 +49,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // Readings from the last five hours, counted from each read of this property
     val temperatureHistory5h: Flow<List<ReadingEntity>> get() = db.readingDao()
-        .getSince(System.currentTimeMillis() - 5 * 60 * 60 * 1000L)
+        .getSince(System.currentTimeMillis() - TimeRange.HOURS_5.millis)
 
     /**
      * Saves only the first parsed reading after this ViewModel is created. It is never reset, so

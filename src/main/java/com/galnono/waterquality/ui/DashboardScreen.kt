@@ -194,8 +194,8 @@ fun DashboardScreen(
                         lineColor = phRed,
                         height = 160.dp,
                         showYAxis = true,
-                        yAxisMin = 26f,
-                        yAxisMax = 40f
+                        yAxisMin = PoolRanges.TEMP_MIN,
+                        yAxisMax = PoolRanges.TEMP_MAX
                     )
                 }
 
@@ -209,7 +209,7 @@ fun DashboardScreen(
                     statusColor = phColor(data.ph),
                     statusText = phStatus(data.ph),
                     history = temperatureHistory,
-                    extractor = { it.ph.toFloat() },
+                    extractor = { it.ph },
                     infoText = "pH measures how acidic or alkaline the water is.\n\n" +
                         "Hot tub target: 7.2 – 7.8\n\n" +
                         "Low pH (<7.2) is acidic — causes skin/eye irritation and corrodes equipment. " +
