@@ -8,5 +8,5 @@ internal class DisconnectConfirmDismisser(
   /**
    * Cancel path: clears the flag without calling onDismiss or any disconnect.
    */
-  override fun invoke() = setShowDisconnectConfirm(showDisconnectConfirmState, false)
+  override fun invoke() { showDisconnectConfirmState.value = false }
 }

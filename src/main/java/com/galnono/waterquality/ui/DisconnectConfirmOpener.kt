@@ -8,5 +8,5 @@ internal class DisconnectConfirmOpener(
   /**
    * Only raises the flag; the disconnect itself runs in DisconnectConfirmedHandler.
    */
-  override fun invoke() = setShowDisconnectConfirm(showDisconnectConfirmState, true)
+  override fun invoke() { showDisconnectConfirmState.value = true }
 }

@@ -11,7 +11,7 @@ internal class DisconnectConfirmedHandler(
    * Clears the confirm flag first, then dismisses, and only then disconnects.
    */
   override fun invoke() {
-    setShowDisconnectConfirm(showDisconnectConfirmState, false)
+    showDisconnectConfirmState.value = false
     onDismiss()
     onDisconnect()
   }

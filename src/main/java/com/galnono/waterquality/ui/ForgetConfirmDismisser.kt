@@ -8,5 +8,5 @@ internal class ForgetConfirmDismisser(
   /**
    * Cancel path: clears the flag without calling onDismiss or onForgetDevice.
    */
-  override fun invoke() = setShowForgetConfirm(showForgetConfirmState, false)
+  override fun invoke() { showForgetConfirmState.value = false }
 }

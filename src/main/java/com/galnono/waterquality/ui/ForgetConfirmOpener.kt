@@ -8,5 +8,5 @@ internal class ForgetConfirmOpener(
   /**
    * Only raises the flag; forgetting the device runs in ForgetConfirmedHandler.
    */
-  override fun invoke() = setShowForgetConfirm(showForgetConfirmState, true)
+  override fun invoke() { showForgetConfirmState.value = true }
 }

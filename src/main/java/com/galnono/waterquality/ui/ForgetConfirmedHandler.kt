@@ -11,7 +11,7 @@ internal class ForgetConfirmedHandler(
    * Clears the confirm flag first, then dismisses, and only then forgets the device.
    */
   override fun invoke() {
-    setShowForgetConfirm(showForgetConfirmState, false)
+    showForgetConfirmState.value = false
     onDismiss()
     onForgetDevice()
   }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class TempEnabledSetter(
   private val tempEnabledState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-  override fun invoke(value: Boolean) = setTempEnabled(tempEnabledState, value)
+  override fun invoke(value: Boolean) { tempEnabledState.value = value }
 }

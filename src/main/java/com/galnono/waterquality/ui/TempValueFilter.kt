@@ -8,8 +8,7 @@ internal class TempValueFilter(
   /**
    * Drops every character but digits and '.', so "-3,5" becomes "35".
    */
-  override fun invoke(v: String) = setTempValue(
-    tempValueState,
-    v.filter { it.isDigit() || it == '.' },
-  )
+  override fun invoke(v: String) {
+    tempValueState.value = v.filter { it.isDigit() || it == '.' }
+  }
 }
